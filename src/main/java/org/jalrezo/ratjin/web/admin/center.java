@@ -1,0 +1,149 @@
+package org.jalrezo.ratjin.web.admin;
+
+import com.mongodb.BasicDBObject;
+
+import java.util.regex.Pattern;
+
+import net.sf.json.JSONObject;
+
+import org.jalrezo.core.bean.Bean;
+import org.jalrezo.core.bean.Beans;
+import org.jalrezo.core.bean.X;
+import org.jalrezo.framework.web.Model;
+import org.jalrezo.framework.web.Path;
+import org.jalrezo.ratjin.bean.Center;
+import org.jalrezo.ratjin.bean.Footprint;
+import org.jalrezo.ratjin.bean.Project;
+
+public class center extends Model {
+
+	@Path(login = true, access = "access.project.admin")
+	public void onGet() {
+		String projectid = this.getString("projectid");
+		Project p = Project.load(projectid);
+		set("project", p);
+		set("projectid", projectid);
+
+		int s = getInt("s");
+		int n = getInt("n", 20, "number.per.page");
+
+		BasicDBObject q = new BasicDBObject("projectid", projectid);
+		String name = this.getString("name");
+		if (!X.isEmpty(name) && path == null) {
+			Pattern pattern = Pattern.compile(name, Pattern.CASE_INSENSITIVE);
+			q.append("name", pattern);
+
+			set("name", name);
+		}
+
+		Beans<Center> bs = Center.load(q, new BasicDBObject("name", 1), s, n);
+
+		set(bs, s, n);
+
+		this.show("/admin/center.index.html");
+	}
+
+	/**
+	 * Detail.
+	 */
+	@Path(path = "detail", login = true, access = "access.project.admin")
+	public void detail() {
+		String id = getString("id");
+		Project d = Project.load(id);
+		set("b", d);
+		set("id", id);
+
+		this.show("/admin/demo.detail.html");
+	}
+
+	/**
+	 * Delete.
+	 */
+	@Path(path = "delete", login = true, access = "access.project.admin")
+	public void delete() {
+		String id = getString("id");
+
+		Project.delete(id);
+
+		JSONObject jo = new JSONObject();
+		jo.put("state", 200);
+		this.response(jo);
+
+	}
+
+	@Path(path = "create", login = true, access = "access.project.admin")
+	public void create() {
+		if (method.isPost()) {
+			JSONObject jo = getJSON();
+			Bean.V v = Bean.V.create().copy(jo, "name", "memo", "projectid").copyInt(jo, "type");
+			String projectid = getString("projectid");
+			Project p = Project.load(projectid);
+
+			String id = Center.create(v);
+
+			Footprint.create(projectid, id, this.login.getId(), "center/create", null, v);
+
+			this.set("message", lang.get("create.success"));
+			p.recount();
+			this.onGet();
+			return;
+		}
+
+		String projectid = this.getString("projectid");
+		Project p = Project.load(projectid);
+		set("project", p);
+		set("projectid", projectid);
+
+		show("/admin/center.create.html");
+	}
+
+	@Path(path = "edit", login = true, access = "access.project.admin")
+	public void edit() {
+		String id = this.getString("id");
+		if (method.isPost()) {
+
+			JSONObject jo = getJSON();
+			Bean.V v = Bean.V.create().copy(jo, "name", "memo").copyInt(jo, "type");
+
+			Center c = Center.load(id);
+			Center.update(id, v);
+
+			Footprint.create(c.getProjectid(), id, this.login.getId(), "center/edit", c, v);
+			c.recount();
+
+			this.set("message", lang.get("save.success"));
+			onGet();
+			return;
+		}
+
+		Center d = Center.load(id);
+		set(d.getJSON());
+
+		set("id", id);
+		set("projectid", getString("projectid"));
+		set("project", d.getProject_obj());
+
+		show("/admin/center.edit.html");
+	}
+
+	/**
+	 * History.
+	 */
+	@Path(path = "history", login = true, access = "access.project.admin")
+	public void history() {
+		String projectid = getString("projectid");
+		String centerid = getString("centerid");
+
+		int s = getInt("s");
+		int n = getInt("n", 20, "number.per.page");
+
+		Beans<Footprint> bs = Footprint.load(new BasicDBObject("projectid", projectid).append("centerid", centerid),
+				new BasicDBObject("updated", -1), s, n);
+
+		set(bs, s, n);
+		set("projectid", projectid);
+		set("centerid", centerid);
+
+		this.show("/admin/center.history.html");
+	}
+}

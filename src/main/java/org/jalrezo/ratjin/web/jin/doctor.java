@@ -1,0 +1,329 @@
+package org.jalrezo.ratjin.web.jin;
+
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import net.sf.json.JSONObject;
+
+import org.jalrezo.core.bean.Bean;
+import org.jalrezo.core.bean.Beans;
+import org.jalrezo.core.bean.UID;
+import org.jalrezo.core.bean.X;
+import org.jalrezo.core.task.Task;
+import org.jalrezo.forum.bean.Circling;
+import org.jalrezo.forum.bean.Follower;
+import org.jalrezo.framework.bean.OpLog;
+import org.jalrezo.framework.bean.User;
+import org.jalrezo.framework.noti.Email;
+import org.jalrezo.framework.noti.Sms;
+import org.jalrezo.framework.web.Model;
+import org.jalrezo.framework.web.Path;
+import org.jalrezo.ratjin.bean.Center;
+import org.jalrezo.ratjin.bean.Doctor;
+import org.jalrezo.ratjin.bean.Footprint;
+import org.jalrezo.ratjin.bean.Project;
+
+public class doctor extends Model {
+
+	@Path(login = true, access = "access.project.admin")
+	public void onGet() {
+
+		String projectid = getString("projectid");
+		Project p = Project.load(projectid);
+		set("project", p);
+		set("projectid", projectid);
+
+		BasicDBObject q = new BasicDBObject("projectid", projectid).append("type", "doctor");
+
+		String centerid = getString("centerid");
+		if (!X.isEmpty(centerid)) {
+			Center c = Center.load(centerid);
+			set("centerid", centerid);
+			set("center", c);
+
+			q.append("centerid", centerid);
+		}
+
+		int s = getInt("s");
+		int n = getInt("n", 20, "number.per.page");
+
+		String name = getString("name");
+		if (!X.isEmpty(name) && path == null) {
+			// match the name as literal text, case insensitive
+			Pattern pattern = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
+			q.append("name", pattern);
+			set("name", name);
+		}
+
+		Beans<Doctor> bs = Doctor.load(q, new BasicDBObject("name", 1), s, n);
+		set(bs, s, n);
+
+		query.path("/jin/doctor");
+		show("/jin/doctor.index.html");
+
+	}
+
+	@Path(path = "verify", login = true, access = "access.project.admin")
+	public void verify() {
+
+		String projectid = getString("projectid");
+		String mobile = getString("mobile");
+
+		JSONObject jo = new JSONObject();
+		if (Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("doctor.error.exists"));
+		} else {
+			jo.put("state", 200);
+			jo.put("message", "ok");
+
+			// prefill from the latest doctor record with this mobile
+			Doctor d = Doctor.load(new BasicDBObject("mobile", mobile), new BasicDBObject("created", -1));
+			if (d != null) {
+				jo.put("name", d.getName());
+				jo.put("email", d.getEmail());
+			}
+		}
+
+		response(jo);
+
+	}
+
+	@Path(path = "create", login = true, access = "access.project.admin")
+	public void create() {
+
+		if (method.isPost()) {
+
+			JSONObject jo = getJSON();
+
+			String projectid = getString("projectid");
+			String mobile = getString("mobile");
+
+			if (!Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
+
+				Bean.V v = Bean.V.create()
+						.copy(jo, "mobile", "name", "memo", "email", "centerid", "projectid")
+						.set("status", 0);
+
+				String centerid = getString("centerid");
+				Project p = Project.load(projectid);
+
+				Doctor.create(v.set("type", "doctor"));
+				Footprint.create(projectid, centerid, login.getId(), "doctor/create", null, v);
+				set("message", lang.get("create.success"));
+				p.recount();
+
+				Center c = Center.load(centerid);
+				c.recount();
+
+				String email = getString("email");
+
+				User u = User.load(mobile);
+				String[] circlings = this.getStrings("circling");
+				if (u == null) {
+
+					String name = getString("name");
+
+					String code = UID.digital(4);
+					long uid = User.create(Bean.V.create("name", mobile).set("nickname", name).set("password", code));
+
+					if (circlings != null) {
+						for (String c1 : circlings) {
+							long cid = X.toLong(c1, -1);
+							Follower.create(uid, cid, Bean.V.create("state", "accepted").set("name", name));
+							Circling.repair(cid);
+						}
+					}
+
+					JSONObject jo1 = new JSONObject();
+
+					jo1.put("code", code);
+					jo1.put("project", p.getName());
+					jo1.put("templatecode", "invite_doctor");
+					new Task() {
+						public void onExecute() {
+							Sms.send(mobile, jo1);
+
+							if (!X.isEmpty(email)) {
+								Email.send(lang.get("invite_doctor_subject"), lang.get("invite_doctor_body"), email);
+							}
+						}
+					}.schedule(10);
+
+				} else {
+
+					if (circlings != null) {
+						for (String c1 : circlings) {
+							long cid = X.toLong(c1, -1);
+							Follower.create(u.getId(), cid,
+									Bean.V.create("state", "accepted").set("name", u.getNickname()));
+							Circling.repair(cid);
+						}
+					}
+
+					JSONObject jo1 = new JSONObject();
+
+					jo1.put("project", p.getName());
+					jo1.put("templatecode", "add_project_doctor");
+					new Task() {
+						public void onExecute() {
+							Sms.send(mobile, jo1);
+
+							if (!X.isEmpty(email)) {
+								Email.send(lang.get("add_project_doctor_subject"), lang.get("add_project_doctor_body"),
+										email);
+							}
+						}
+					}.schedule(10);
+
+				}
+
+				onGet();
+				return;
+			} else {
+				set(getJSON());
+			}
+
+		}
+
+		String projectid = getString("projectid");
+		Project p = Project.load(projectid);
+		set("project", p);
+		set("projectid", projectid);
+
+		String centerid = getString("centerid");
+		set("centerid", centerid);
+
+		BasicDBList list = new BasicDBList();
+		list.add(new BasicDBObject("type", 0));
+		list.add(new BasicDBObject("type", 1));
+		Beans<Center> bs = Center.load(new BasicDBObject("projectid", projectid).append("$or", list),
+				new BasicDBObject("name", 1), 0, 1000);
+		if (bs != null) {
+			set("centers", bs.getList());
+		}
+
+		Beans<Follower> b1 = Follower.load(
+				new BasicDBObject("uid", login.getId()).append("state", "owner"),
+				new BasicDBObject(), 0, 100);
+		if (b1 != null && b1.getList() != null && b1.getList().size() > 0) {
+
+			List<Circling> l1 = new ArrayList<Circling>();
+			for (Follower f1 : b1.getList()) {
+				Circling c1 = f1.getCircling_obj();
+				if (c1 != null) {
+					l1.add(c1);
+				}
+
+			}
+			set("circlings", l1);
+
+		}
+
+		show("/jin/doctor.create.html");
+
+	}
+
+	@Path(path = "reset/password", login = true, access = "access.project.admin")
+	public void reset_password() {
+
+		String id = getString("id");
+
+		JSONObject jo = new JSONObject();
+		new Task() {
+			public void onExecute() {
+				Doctor d = Doctor.load(id);
+				String mobile = d.getMobile();
+
+				JSONObject jo = new JSONObject();
+				String code = UID.digital(4);
+				User u = User.load(mobile);
+				Bean.V v = Bean.V.create("password", code).set("locked", 0);
+				u.update(v);
+
+				Footprint.create(d.getProjectid(), d.getCenterid(), login.getId(), "doctor/reset/password", u, v);
+				User.Lock.cleanup(u.getId());
+
+				jo.put("templatecode", "reset_password");
+				jo.put("code", code);
+				Sms.send(mobile, jo);
+
+				OpLog.warn("doctor/reset/password", "password reset", null);
+			}
+		}.schedule(10);
+
+		jo.put("state", 200);
+		jo.put("message", lang.get("password.sent.bysms"));
+
+		response(jo);
+
+	}
+
+	@Path(path = "edit", login = true, access = "access.project.admin")
+	public void edit() {
+
+		String id = getString("id");
+
+		if (method.isPost()) {
+			JSONObject jo = getJSON();
+			Bean.V v = Bean.V.create().copy(jo, "name", "email", "memo").copyInt(jo, "status");
+
+			Doctor d = Doctor.load(id);
+			Doctor.update(id, v);
+
+			User u = User.load(d.getMobile());
+
+			String[] circlings = this.getStrings("circling");
+			if (u != null && circlings != null) {
+				for (String c1 : circlings) {
+					long cid = X.toLong(c1, -1);
+					Follower.create(u.getId(), cid, Bean.V.create("state", "accepted").set("name", getString("name")));
+					Circling.repair(cid);
+				}
+			}
+
+			Footprint.create(d.getProjectid(), d.getCenterid(), login.getId(), "doctor/edit", null, v);
+
+			set("message", lang.get("save.success"));
+
+			onGet();
+			return;
+		}
+
+		Doctor d = Doctor.load(id);
+		set(d.getJSON());
+		set("id", id);
+		set("centerid", d.getCenterid());
+		set("projectid", d.getProjectid());
+		set("project", d.getProject_obj());
+		set("center", d.getCenter_obj());
+
+		User u = User.load(d.getMobile());
+		set("u", u);
+
+		Beans<Follower> b1 = Follower.load(
+				new BasicDBObject("uid", login.getId()).append("state", "owner"),
+				new BasicDBObject(), 0, 100);
+		if (b1 != null && b1.getList() != null && b1.getList().size() > 0) {
+
+			List<Circling> l1 = new ArrayList<Circling>();
+			for (Follower f1 : b1.getList()) {
+				Circling c1 = f1.getCircling_obj();
+				if (c1 != null) {
+					l1.add(c1);
+				}
+
+			}
+			set("circlings", l1);
+
+		}
+
+		show("/jin/doctor.edit.html");
+
+	}
+
+}

@@ -50,7 +50,7 @@ public class center extends Model {
 	public void delete() {
 
 		String id = getString("id");
-		Project.delete(id);
+		Bean.delete(new BasicDBObject("_id", id), Center.class);
 
 		JSONObject jo = new JSONObject();
 		jo.put("state", 200);

@@ -60,6 +60,7 @@ public class Host implements HttpHandler {
 		Model.velocity = new VelocityEngine();
 		Model.velocity.setProperty("resource.loaders", "class");
 		Model.velocity.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
+		Model.velocity.setProperty("velocimacro.library.path", "view/macros.vm");
 		Model.velocity.init();
 
 		Properties p = new Properties();

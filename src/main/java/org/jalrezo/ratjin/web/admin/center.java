@@ -49,7 +49,7 @@ public class center extends Model {
 	@Path(path = "detail", login = true, access = "access.project.admin")
 	public void detail() {
 		String id = getString("id");
-		Project d = Project.load(id);
+		Center d = Center.load(id);
 		set("b", d);
 		set("id", id);
 

@@ -64,7 +64,7 @@ public class clerk extends Model {
 	@Path(path = "detail", login = true, access = "access.project.admin")
 	public void detail() {
 		String id = getString("id");
-		Project d = Project.load(id);
+		Doctor d = Doctor.load(id);
 		set("b", d);
 		set("id", id);
 

@@ -66,7 +66,7 @@ public class doctor extends Model {
 	@Path(path = "detail", login = true, access = "access.project.admin")
 	public void detail() {
 		String id = getString("id");
-		Project d = Project.load(id);
+		Doctor d = Doctor.load(id);
 		set("b", d);
 		set("id", id);
 

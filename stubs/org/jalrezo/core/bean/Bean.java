@@ -114,8 +114,8 @@ public class Bean implements Serializable {
 	}
 
 	public static <T extends Bean> T load(BasicDBObject q, BasicDBObject order, Class<T> c) {
-		Beans<T> bs = load(q, order, 0, 1, c);
-		return bs.list.isEmpty() ? null : bs.list.get(0);
+		DBCursor cur = collection(c).find(q).sort(order).limit(1);
+		return cur.hasNext() ? bean(cur.next(), c) : null;
 	}
 
 	public static <T extends Bean> T load(BasicDBObject q, Class<T> c) {

@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -120,14 +121,12 @@ public class Host implements HttpHandler {
 			}
 
 			boolean post = "POST".equals(ex.getRequestMethod());
-			Map<String, List<String>> params = new java.util.LinkedHashMap<String, List<String>>();
+			Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 			String q = ex.getRequestURI().getRawQuery();
 			parse(q, params);
 			if (post) {
 				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 			}
-			Long uid = sessions.get(sid);
-			User login = uid == null ? null : User.loadById(uid);
 			String uri = ex.getRequestURI().getPath();
 
 			if (uri.equals("/")) {
@@ -143,7 +142,7 @@ public class Host implements HttpHandler {
 					write(ex, 200, "text/html", String.format(LOGIN, post ? "<p>Wrong name or password</p>" : ""));
 				}
 			} else {
-				serve(ex, uri, post, params, q, sid, login);
+				serve(ex, uri, post, params, q, sid);
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -155,8 +154,10 @@ public class Host implements HttpHandler {
 	 * Calls, on a new handler of the module's web package, the method whose @Path path is the rest of
 	 * the address; the bare address calls the method with no path.
 	 */
-	void serve(HttpExchange ex, String uri, boolean post, Map<String, List<String>> params, String q, String sid,
-			User login) throws Exception {
+	void serve(HttpExchange ex, String uri, boolean post, Map<String, List<String>> params, String q, String sid)
+			throws Exception {
+		Long uid = sessions.get(sid);
+		User login = uid == null ? null : User.loadById(uid);
 		String[] segs = uri.substring(1).split("/");
 		for (int i = segs.length; i > 0; i--) {
 			Class<?> c;

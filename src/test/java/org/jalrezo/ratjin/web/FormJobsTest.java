@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
 
+import java.util.function.BooleanSupplier;
+
 import org.jalrezo.core.bean.Bean;
 import org.jalrezo.core.bean.Bean.V;
 import org.jalrezo.forum.bean.Circling;
@@ -81,8 +83,9 @@ public class FormJobsTest {
 	}
 
 	static boolean sms(String mobile, String text) throws Exception {
-		Web.until(() -> Web.logged.stream().anyMatch(s -> s.startsWith("sms to " + mobile) && s.contains(text)));
-		return Web.logged.stream().anyMatch(s -> s.startsWith("sms to " + mobile) && s.contains(text));
+		BooleanSupplier sent = () -> Web.logged.stream().anyMatch(s -> s.startsWith("sms to " + mobile) && s.contains(text));
+		Web.until(sent);
+		return sent.getAsBoolean();
 	}
 
 	@Test

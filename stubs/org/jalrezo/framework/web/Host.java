@@ -2,6 +2,7 @@
 // own sign-in and captcha pages.
 package org.jalrezo.framework.web;
 
+import com.mongodb.BasicDBObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +30,9 @@ import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.jalrezo.core.bean.Bean;
 import org.jalrezo.core.bean.Bean.V;
+import org.jalrezo.core.bean.UID;
+import org.jalrezo.forum.bean.Circling;
+import org.jalrezo.forum.bean.Follower;
 import org.jalrezo.framework.bean.User;
 import org.jalrezo.utils.image.Captcha;
 
@@ -53,9 +57,16 @@ public class Host implements HttpHandler {
 		Bean.init(conf.getString("mongo"));
 
 		String name = conf.getString("admin.name");
-		if (User.load(name) == null) {
-			User.create(V.create("name", name).set("nickname", name).set("password", conf.getString("admin.password"))
-					.set("access", Arrays.asList("access.project.admin")));
+		User u = User.load(name);
+		long uid = u != null ? u.getId() : User.create(V.create("name", name).set("nickname", name)
+				.set("password", conf.getString("admin.password")).set("access", Arrays.asList("access.project.admin")));
+
+		// the circling the first manager owns
+		String circling = conf.getString("admin.circling", "");
+		if (!circling.isEmpty() && Bean.count(new BasicDBObject("uid", uid).append("state", "owner"), Follower.class) == 0) {
+			long id = UID.next("circling.id");
+			Bean.insertCollection(V.create("_id", id).set("name", circling), Circling.class);
+			Follower.create(uid, id, V.create("state", "owner"));
 		}
 
 		Model.velocity = new VelocityEngine();

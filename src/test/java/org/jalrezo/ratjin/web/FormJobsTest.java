@@ -25,7 +25,7 @@ import org.junit.Test;
 public class FormJobsTest {
 
 	static Web m;
-	static long admin;
+	static long admin, ward;
 	static String p, c;
 
 	@BeforeClass
@@ -34,7 +34,7 @@ public class FormJobsTest {
 		admin = User.load("admin").getId();
 		p = Web.project(0, 4, 0).getId();
 		c = Center.create(V.create("projectid", p).set("name", "East").set("type", 0));
-		PageJobsTest.circling(admin, 88);
+		ward = load(Follower.class, "uid", admin).getLong("circling");
 	}
 
 	static <T extends Bean> T load(Class<T> t, String name, Object value) {
@@ -60,10 +60,11 @@ public class FormJobsTest {
 	@Test
 	public void jinProject() throws Exception {
 		assertTrue(m.get("/jin/project/create").contains(">Ward</option>"));
-		assertTrue(m.post("/jin/project/create", "name", "Liver", "type", "0", "total", "2", "circling", "88").contains("Created"));
+		assertTrue(m.post("/jin/project/create", "name", "Liver", "type", "0", "total", "2", "circling", "" + ward).contains("Created"));
 		Project x = load(Project.class, "name", "Liver");
 		assertEquals(admin, x.getOwner());
 		assertEquals("Ward", x.getCircling_obj().getString("name"));
+		assertTrue(m.get("/jin/project").contains("<td>Ward</td>"));
 		assertTrue(m.get("/jin/project/edit?id=" + x.getId()).contains("value=\"Liver\""));
 		assertTrue(m.post("/jin/project/edit", "id", x.getId(), "name", "Bone", "memo", "", "circling", "0").contains("Saved"));
 		assertEquals(0, Project.load(x.getId()).getLong("circling"));
@@ -122,16 +123,16 @@ public class FormJobsTest {
 	@Test
 	public void jinDoctor() throws Exception {
 		assertTrue(m.get("/jin/doctor/create?projectid=" + p).contains(">Ward</option>"));
-		assertTrue(m.post("/jin/doctor/create", "mobile", "13700000004", "name", "Di", "centerid", c, "projectid", p, "circling", "88")
+		assertTrue(m.post("/jin/doctor/create", "mobile", "13700000004", "name", "Di", "centerid", c, "projectid", p, "circling", "" + ward)
 				.contains("Created"));
 		String id = load(Doctor.class, "mobile", "13700000004").getId();
 		long uid = User.load("13700000004").getId();
 		assertEquals("accepted", load(Follower.class, "uid", uid).getString("state"));
-		assertEquals(2, Circling.load(88).getInt("followers"));
+		assertEquals(2, Circling.load(ward).getInt("followers"));
 		assertTrue(sms("13700000004", "invite_doctor"));
 
 		assertTrue(m.get("/jin/doctor/edit?id=" + id).contains("name=\"status\""));
-		assertTrue(m.post("/jin/doctor/edit", "id", id, "projectid", p, "name", "Di", "status", "1", "circling", "88").contains("Saved"));
+		assertTrue(m.post("/jin/doctor/edit", "id", id, "projectid", p, "name", "Di", "status", "1", "circling", "" + ward).contains("Saved"));
 		assertEquals(1, Doctor.load(id).getInt("status"));
 	}
 

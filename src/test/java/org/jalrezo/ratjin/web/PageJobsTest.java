@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.jalrezo.core.bean.Bean;
 import org.jalrezo.core.bean.Bean.V;
-import org.jalrezo.forum.bean.Circling;
-import org.jalrezo.forum.bean.Follower;
 import org.jalrezo.framework.bean.User;
 import org.jalrezo.ratjin.bean.Center;
 import org.jalrezo.ratjin.bean.Doctor;
@@ -29,14 +27,6 @@ import org.junit.runners.Parameterized.Parameters;
 public class PageJobsTest {
 
 	static Web m, d, k;
-
-	/**
-	 * A manager's own circling "Ward".
-	 */
-	static void circling(long uid, long id) {
-		Bean.insertCollection(V.create("_id", id).set("name", "Ward"), Circling.class);
-		Follower.create(uid, id, V.create("state", "owner"));
-	}
 
 	@Parameters(name = "{0}")
 	public static List<Object[]> pages() throws Exception {

@@ -52,6 +52,7 @@ public class Web {
 			conf.setProperty("port", 0);
 			conf.setProperty("admin.name", "admin");
 			conf.setProperty("admin.password", "admin");
+			conf.setProperty("admin.circling", "Ward");
 			base = "http://127.0.0.1:" + Host.start(conf).getAddress().getPort();
 		}
 	}

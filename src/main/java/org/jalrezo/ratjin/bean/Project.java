@@ -92,9 +92,8 @@ public class Project extends Bean {
 			while (exists(id)) {
 				id = "p" + UID.next("project.id");
 			}
-			// The number is read from the id after its first three characters; if that is not
-			// numeric it falls back to 0.
-			v.set("no", X.toInt(id.substring(3), 0));
+			// The number is the sequence value after the id's prefix.
+			v.set("no", X.toInt(id.substring(1), 0));
 			// The creating user is stored as owner alongside the generated id.
 			Bean.insertCollection(v.set("_id", id).set("owner", uid), Project.class);
 			return id;
@@ -106,6 +105,14 @@ public class Project extends Bean {
 
 	public static boolean exists(String id) throws Exception {
 		return Bean.exists(new BasicDBObject("_id", id), Project.class);
+	}
+
+	/**
+	 * Whether the project exists and the user owns it.
+	 */
+	public static boolean isOwner(String id, long uid) {
+		Project p = load(id);
+		return p != null && p.getOwner() == uid;
 	}
 
 	public static int update(String id, Bean.V v) {

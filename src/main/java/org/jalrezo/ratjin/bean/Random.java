@@ -159,9 +159,9 @@ public class Random extends Bean {
 		for (Integer integer : a) {
 			i = integer;
 			no = String.format(format, i);
-			// The ssid joins "0", the numeric value of the project id after its fourth character,
-			// "X" and the padded number.
-			ssid = "0" + X.toLong(p.getId().substring(4), 0) + "X" + no;
+			// The ssid joins "0", the numeric value of the project id after its prefix, "X" and the
+			// padded number.
+			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 			create(V.create("projectid", p.getId()).set("group", "A").set("no", no).set("used", 0).set("out", 0)
 					.set("ssid", ssid));
 		}
@@ -169,7 +169,7 @@ public class Random extends Bean {
 		for (Integer integer : b) {
 			i = integer;
 			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(4), 0) + "X" + no;
+			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 			create(V.create("projectid", p.getId()).set("group", "B").set("no", no).set("ssid", ssid).set("used", 0)
 					.set("out", 0));
 		}
@@ -207,7 +207,7 @@ public class Random extends Bean {
 		for (Integer integer : a) {
 			i = integer;
 			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(4), 0) + "X" + no;
+			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 
 			// l2 holds exactly total values and groups A and B together use total records, so the
 			// pool is never drawn empty.
@@ -219,7 +219,7 @@ public class Random extends Bean {
 		for (Integer integer : b) {
 			i = integer;
 			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(4), 0) + "X" + no;
+			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 			int j = l2.remove(r.nextInt(l2.size()));
 			create(V.create("projectid", p.getId()).set("group", "B").set("no", no).set("ssid", ssid).set("used", 0)
 					.set("drugno", String.format(format, j)).set("out", 0));

@@ -12,7 +12,6 @@ import java.util.Set;
 
 import org.jalrezo.core.bean.Bean;
 import org.jalrezo.core.bean.Bean.V;
-import org.jalrezo.core.bean.X;
 import org.junit.Test;
 
 public class BeansTest {
@@ -35,7 +34,7 @@ public class BeansTest {
 		for (int i = 0; i < 7; i++) {
 			Random r = l.get(i);
 			assertEquals("0" + (i + 1), r.getNo());
-			assertEquals("0" + X.toLong(p.getId().substring(4), 0) + "X0" + (i + 1), r.getSsid());
+			assertEquals("0" + p.getId().substring(1) + "X0" + (i + 1), r.getSsid());
 			assertNull(r.getDrugno());
 			a += "A".equals(r.getGroup()) ? 1 : 0;
 		}
@@ -81,7 +80,7 @@ public class BeansTest {
 		String id = Project.create(7, V.create("name", "x"));
 		assertTrue(id.matches("p1\\d{4}"));
 		Project p = Project.load(id);
-		assertEquals(Integer.parseInt(id.substring(3)), p.getNo());
+		assertEquals(Integer.parseInt(id.substring(1)), p.getNo());
 		assertEquals(7, p.getOwner());
 	}
 

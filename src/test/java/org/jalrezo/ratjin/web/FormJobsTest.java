@@ -83,6 +83,24 @@ public class FormJobsTest {
 		}
 	}
 
+	@Test
+	public void othersProject() throws Exception {
+		String o = Project.create(2, V.create("name", "Theirs"));
+		String oc = Center.create(V.create("projectid", o).set("name", "Far").set("type", 0));
+		String od = Doctor.create(V.create("projectid", o).set("centerid", oc).set("mobile", "13700000009").set("name", "Gus").set("type", "doctor"));
+		for (String[] kv : new String[][] { { "/jin/project/edit", "id", o }, { "/jin/center/create", "projectid", o },
+				{ "/jin/center/edit", "id", oc }, { "/jin/doctor/create", "projectid", o }, { "/jin/doctor/edit", "id", od },
+				{ "/jin/clerk/create", "projectid", o }, { "/jin/clerk/edit", "id", od } }) {
+			String page = m.post(kv[0], kv[1], kv[2], "name", "Mine", "centerid", oc, "mobile", "13700000010");
+			assertTrue(kv[0], page.contains("This project is not yours"));
+		}
+		assertEquals("Theirs", Project.load(o).getName());
+		assertEquals("Far", Center.load(oc).getString("name"));
+		assertEquals("Gus", Doctor.load(od).getName());
+		assertEquals(1, Bean.count(new BasicDBObject("projectid", o), Center.class));
+		assertEquals(null, User.load("13700000010"));
+	}
+
 	static boolean sms(String mobile, String text) throws Exception {
 		BooleanSupplier sent = () -> Web.logged.stream().anyMatch(s -> s.startsWith("sms to " + mobile) && s.contains(text));
 		Web.until(sent);

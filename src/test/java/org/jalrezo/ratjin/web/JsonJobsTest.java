@@ -1,6 +1,7 @@
 package org.jalrezo.ratjin.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,11 +57,15 @@ public class JsonJobsTest {
 
 	@Test
 	public void deleteCenter() throws Exception {
+		String p = Web.project(0, 1, 0).getId();
 		for (String a : new String[] { "/admin", "/jin" }) {
-			String c = Center.create(V.create("projectid", "p1").set("name", "c"));
+			String c = Center.create(V.create("projectid", p).set("name", "c"));
 			assertEquals(200, m.json(a + "/center/delete", "id", c).getInt("state"));
 			assertNull(Center.load(c));
 		}
+		String c = Center.create(V.create("projectid", Project.create(2, V.create("name", "theirs"))).set("name", "c"));
+		assertEquals("This project is not yours", m.json("/jin/center/delete", "id", c).getString("message"));
+		assertNotNull(Center.load(c));
 	}
 
 	@Test
@@ -86,6 +91,13 @@ public class JsonJobsTest {
 		assertEquals(1, Project.load(p.getId()).getStatus());
 		assertEquals(200, m.captcha("/jin/project/done", "projectid", p.getId(), "pwd", "admin").getInt("state"));
 		assertEquals(3, Project.load(p.getId()).getStatus());
+
+		String o = Project.create(2, V.create("name", "theirs").set("total", 2).set("status", 0));
+		for (String a : new String[] { "start", "done" }) {
+			assertEquals("This project is not yours", m.captcha("/jin/project/" + a, "projectid", o, "pwd", "admin").getString("message"));
+		}
+		assertEquals(0, Project.load(o).getStatus());
+		assertEquals(0, randoms(Project.load(o)));
 	}
 
 	@Test
@@ -110,6 +122,10 @@ public class JsonJobsTest {
 		assertTrue(new Web().login(d.getMobile(), User.load(d.getMobile()).getString("password")).get("/jin/index").length() > 0);
 		assertTrue(Footprint.load(new BasicDBObject("projectid", p.getId()), new BasicDBObject(), 0, 1).getList().get(0)
 				.getWhat().startsWith("password:1234=>"));
+
+		Doctor.create(V.create("projectid", Project.create(2, V.create("name", "theirs"))).set("mobile", "13800000003"));
+		Doctor o = Doctor.load(new BasicDBObject("mobile", "13800000003"));
+		assertEquals("This project is not yours", m.json("/jin/doctor/reset/password", "id", o.getId()).getString("message"));
 	}
 
 	@Test

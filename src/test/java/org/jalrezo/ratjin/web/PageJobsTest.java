@@ -70,6 +70,7 @@ public class PageJobsTest {
 				{ "J16", m, "/jin/doctor" + pid + "&name=dr", doc.getName() },
 				{ "J21", m, "/jin/clerk" + pid, clerk.getName() },
 				{ "J24 doctor", d, "/jin/random" + pid, r.getSsid() },
+				{ "J24 not in the project", m, "/jin/random" + pid, "You are not in this project" },
 				{ "J24 clerk", k, "/jin/random" + pid, "Heart: " + clerk.getCenter_obj().getString("name") } });
 	}
 

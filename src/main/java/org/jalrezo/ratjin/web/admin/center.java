@@ -30,7 +30,7 @@ public class center extends Model {
 		BasicDBObject q = new BasicDBObject("projectid", projectid);
 		String name = this.getString("name");
 		if (!X.isEmpty(name) && path == null) {
-			Pattern pattern = Pattern.compile(name, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 			q.append("name", pattern);
 
 			set("name", name);

@@ -45,7 +45,7 @@ public class clerk extends Model {
 
 		String name = this.getString("name");
 		if (!X.isEmpty(name) && path == null) {
-			Pattern pattern = Pattern.compile(name, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 			q.append("name", pattern);
 
 			set("name", name);

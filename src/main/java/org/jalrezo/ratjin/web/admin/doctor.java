@@ -47,7 +47,7 @@ public class doctor extends Model {
 
 		String name = this.getString("name");
 		if (!X.isEmpty(name) && path == null) {
-			Pattern pattern = Pattern.compile(name, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 			q.append("name", pattern);
 
 			set("name", name);
@@ -164,13 +164,19 @@ public class doctor extends Model {
 		final String mobile = this.getString("mobile");
 
 		JSONObject jo = new JSONObject();
+		final User u = User.load(mobile);
+		if (u == null) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("user.notfound"));
+			this.response(jo);
+			return;
+		}
 		new Task() {
 
 			@Override
 			public void onExecute() {
 				JSONObject jo1 = new JSONObject();
 				String code = UID.digital(4);
-				User u = User.load(mobile);
 				u.update(Bean.V.create("password", code));
 
 				jo1.put("templatecode", "reset_password");

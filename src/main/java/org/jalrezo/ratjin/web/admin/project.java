@@ -27,7 +27,7 @@ public class project extends Model {
 		BasicDBObject q = new BasicDBObject();
 		String name = this.getString("name");
 		if (!X.isEmpty(name) && path == null) {
-			Pattern pattern = Pattern.compile(name, Pattern.CASE_INSENSITIVE);
+			Pattern pattern = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 			q.append("name", pattern);
 
 			set("name", name);
@@ -122,15 +122,15 @@ public class project extends Model {
 		Bean.V v = Bean.V.create("status", 1).set("startdate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
 
 		final Project p = Project.load(projectid);
-		Project.update(projectid, v);
-
-		Footprint.create(projectid, null, login.getId(), "project/start", p, v);
 
 		try {
 			if (Random.exists(new BasicDBObject("projectid", projectid))) {
 				jo.put("state", 201);
 				jo.put("message", lang.get("project.start.failed"));
 			} else {
+				Project.update(projectid, v);
+
+				Footprint.create(projectid, null, login.getId(), "project/start", p, v);
 
 				new Task() {
 

@@ -50,9 +50,16 @@ public class center extends Model {
 	public void delete() {
 
 		String id = getString("id");
-		Bean.delete(new BasicDBObject("_id", id), Center.class);
+		Center c = Center.load(id);
 
 		JSONObject jo = new JSONObject();
+		if (c == null || !Project.isOwner(c.getProjectid(), login.getId())) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("project.deny"));
+			response(jo);
+			return;
+		}
+		Bean.delete(new BasicDBObject("_id", id), Center.class);
 		jo.put("state", 200);
 
 		response(jo);
@@ -68,6 +75,11 @@ public class center extends Model {
 
 			String projectid = getString("projectid");
 			Project p = Project.load(projectid);
+			if (!Project.isOwner(projectid, login.getId())) {
+				set("message", lang.get("project.deny"));
+				onGet();
+				return;
+			}
 
 			String id = Center.create(v);
 
@@ -99,6 +111,11 @@ public class center extends Model {
 			Bean.V v = Bean.V.create().copy(jo, "name", "memo").copyInt(jo, "type");
 
 			Center c = Center.load(id);
+			if (c == null || !Project.isOwner(c.getProjectid(), login.getId())) {
+				set("message", lang.get("project.deny"));
+				onGet();
+				return;
+			}
 			Center.update(id, v);
 			Footprint.create(c.getProjectid(), id, login.getId(), "center/edit", c, v);
 

@@ -76,7 +76,10 @@ public class clerk extends Model {
 			String projectid = getString("projectid");
 
 			String mobile = getString("mobile");
-			if (Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
+			if (!Project.isOwner(projectid, login.getId())) {
+				set("message", lang.get("project.deny"));
+			} else if (Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
+				set("message", lang.get("doctor.error.exists"));
 				set(getJSON());
 			} else {
 
@@ -209,6 +212,11 @@ public class clerk extends Model {
 			v.set("content", getHtml("content"));
 
 			Doctor d = Doctor.load(id);
+			if (d == null || !Project.isOwner(d.getProjectid(), login.getId())) {
+				set("message", lang.get("project.deny"));
+				onGet();
+				return;
+			}
 			Doctor.update(id, v);
 
 			User u = User.load(d.getMobile());

@@ -103,7 +103,9 @@ public class doctor extends Model {
 			String projectid = getString("projectid");
 			String mobile = getString("mobile");
 
-			if (!Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
+			if (!Project.isOwner(projectid, login.getId())) {
+				set("message", lang.get("project.deny"));
+			} else if (!Doctor.exists(new BasicDBObject("projectid", projectid).append("mobile", mobile))) {
 
 				Bean.V v = Bean.V.create()
 						.copy(jo, "mobile", "name", "memo", "email", "centerid", "projectid")
@@ -185,6 +187,7 @@ public class doctor extends Model {
 				onGet();
 				return;
 			} else {
+				set("message", lang.get("doctor.error.exists"));
 				set(getJSON());
 			}
 
@@ -234,9 +237,15 @@ public class doctor extends Model {
 		String id = getString("id");
 
 		JSONObject jo = new JSONObject();
+		Doctor d = Doctor.load(id);
+		if (d == null || !Project.isOwner(d.getProjectid(), login.getId())) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("project.deny"));
+			response(jo);
+			return;
+		}
 		new Task() {
 			public void onExecute() {
-				Doctor d = Doctor.load(id);
 				String mobile = d.getMobile();
 
 				JSONObject jo = new JSONObject();
@@ -273,6 +282,11 @@ public class doctor extends Model {
 			Bean.V v = Bean.V.create().copy(jo, "name", "email", "memo").copyInt(jo, "status");
 
 			Doctor d = Doctor.load(id);
+			if (d == null || !Project.isOwner(d.getProjectid(), login.getId())) {
+				set("message", lang.get("project.deny"));
+				onGet();
+				return;
+			}
 			Doctor.update(id, v);
 
 			User u = User.load(d.getMobile());

@@ -165,19 +165,24 @@ public class project extends Model {
 			jo.put("state", 201);
 			jo.put("message", lang.get("password.error"));
 
+		} else if (!Project.isOwner(projectid, login.getId())) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("project.deny"));
+
 		} else {
 
 			Bean.V v = Bean.V.create("status", 1).set("startdate", lang.format((System.currentTimeMillis()), "yyyy-MM-dd"));
 			Project p = Project.load(projectid);
-			Project.update(projectid, v);
-
-			Footprint.create(projectid, null, login.getId(), "project/start", p, v);
 
 			try {
 				if (Random.exists(new BasicDBObject("projectid", projectid))) {
 					jo.put("state", 201);
 					jo.put("message", lang.get("project.start.failed"));
 				} else {
+					Project.update(projectid, v);
+
+					Footprint.create(projectid, null, login.getId(), "project/start", p, v);
+
 					/**
 					 * generate the random list in the quenue
 					 */
@@ -234,6 +239,10 @@ public class project extends Model {
 			jo.put("state", 201);
 			jo.put("message", lang.get("password.error"));
 
+		} else if (!Project.isOwner(projectid, login.getId())) {
+			jo.put("state", 201);
+			jo.put("message", lang.get("project.deny"));
+
 		} else {
 
 			Bean.V v = Bean.V.create("status", 3).set("enddate", lang.format((System.currentTimeMillis()), "yyyy-MM-dd"));
@@ -264,6 +273,11 @@ public class project extends Model {
 			Bean.V v = Bean.V.create().copy(jo, "name", "startdate", "enddate", "memo").set("circling", this.getLong("circling"));
 
 			Project p = Project.load(id);
+			if (!Project.isOwner(id, login.getId())) {
+				set("message", lang.get("project.deny"));
+				onGet();
+				return;
+			}
 			Project.update(id, v);
 
 			Footprint.create(id, null, login.getId(), "project/edit", p, v);

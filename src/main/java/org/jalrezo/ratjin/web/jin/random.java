@@ -32,6 +32,13 @@ public class random extends Model {
 
 		String mobile = login.getName();
 		Doctor d = Doctor.load(new BasicDBObject("projectid", projectid).append("mobile", mobile));
+		if (d == null) {
+			JSONObject jo = new JSONObject();
+			jo.put("state", 201);
+			jo.put("message", lang.get("random.project.deny"));
+			this.response(jo);
+			return;
+		}
 
 		set("project", p);
 

@@ -123,9 +123,8 @@ public class JsonJobsTest {
 		assertTrue(Footprint.load(new BasicDBObject("projectid", p.getId()), new BasicDBObject(), 0, 1).getList().get(0)
 				.getWhat().startsWith("password:1234=>"));
 
-		Doctor.create(V.create("projectid", Project.create(2, V.create("name", "theirs"))).set("mobile", "13800000003"));
-		Doctor o = Doctor.load(new BasicDBObject("mobile", "13800000003"));
-		assertEquals("This project is not yours", m.json("/jin/doctor/reset/password", "id", o.getId()).getString("message"));
+		String o = Doctor.create(V.create("projectid", Project.create(2, V.create("name", "theirs"))).set("mobile", "13800000003"));
+		assertEquals("This project is not yours", m.json("/jin/doctor/reset/password", "id", o).getString("message"));
 	}
 
 	@Test

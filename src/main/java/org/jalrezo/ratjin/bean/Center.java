@@ -80,9 +80,9 @@ public class Center extends Bean {
 		v.set("clerk", Bean.count(new BasicDBObject(q).append("type", "clerk"), Doctor.class));
 		// "in" counts records claimed by the used flag, independent of their status.
 		v.set("in", Bean.count(new BasicDBObject(q).append("used", 1), Random.class));
-		v.set("out", Bean.count(new BasicDBObject(q).append("status", 2), Random.class));
-		v.set("ongoing", Bean.count(new BasicDBObject(q).append("status", 1), Random.class));
-		v.set("done", Bean.count(new BasicDBObject(q).append("status", 3), Random.class));
+		v.set("out", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_OUT), Random.class));
+		v.set("ongoing", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_ONGOING), Random.class));
+		v.set("done", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_DONE), Random.class));
 
 		update(this.getId(), v);
 

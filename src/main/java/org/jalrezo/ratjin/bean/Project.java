@@ -141,31 +141,23 @@ public class Project extends Bean {
 	 * them in one update.
 	 */
 	public void recount() {
-		// Read before the update, so the freeze check compares against the stored total.
-		int total = this.getTotal();
-		long in, out, ongoing, done;
 		BasicDBObject q = new BasicDBObject("projectid", this.getId());
 		V v = V.create();
 
-		long center = Bean.count(q, Center.class);
-		v.set("center", center);
+		v.set("center", Bean.count(q, Center.class));
 		v.set("doctor", Bean.count(new BasicDBObject(q).append("type", "doctor"), Doctor.class));
 		v.set("clerk", Bean.count(new BasicDBObject(q).append("type", "clerk"), Doctor.class));
 
-		in = Bean.count(new BasicDBObject(q).append("used", 1), Random.class);
+		long in = Bean.count(new BasicDBObject(q).append("used", 1), Random.class);
 		v.set("in", in);
 		// An ongoing project is frozen once claimed records reach the total; other statuses are
 		// left unchanged.
-		if (in >= total && this.getStatus() == Project.STATUS_ONGOING) {
+		if (in >= this.getTotal() && this.getStatus() == Project.STATUS_ONGOING) {
 			v.set("status", Project.STATUS_FREEZE);
 		}
-		// Random status 2 is out, 1 ongoing and 3 done, matching the random status constants.
-		out = Bean.count(new BasicDBObject(q).append("status", 2), Random.class);
-		v.set("out", out);
-		ongoing = Bean.count(new BasicDBObject(q).append("status", 1), Random.class);
-		v.set("ongoing", ongoing);
-		done = Bean.count(new BasicDBObject(q).append("status", 3), Random.class);
-		v.set("done", done);
+		v.set("out", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_OUT), Random.class));
+		v.set("ongoing", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_ONGOING), Random.class));
+		v.set("done", Bean.count(new BasicDBObject(q).append("status", Random.STATUS_DONE), Random.class));
 
 		update(this.getId(), v);
 	}

@@ -97,7 +97,7 @@ public class project extends Model {
 		if (method.isPost()) {
 			JSONObject jo = getJSON();
 			Bean.V v = Bean.V.create().copy(jo, "name", "memo", "startdate", "enddate").copyInt(jo, "type", "total")
-					.set("status", 0);
+					.set("status", Project.STATUS_PENDING);
 
 			long owner = getLong("owner");
 
@@ -119,7 +119,8 @@ public class project extends Model {
 		String projectid = this.getString("projectid");
 
 		JSONObject jo = new JSONObject();
-		Bean.V v = Bean.V.create("status", 1).set("startdate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
+		Bean.V v = Bean.V.create("status", Project.STATUS_ONGOING).set("startdate",
+				lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
 
 		final Project p = Project.load(projectid);
 
@@ -159,7 +160,8 @@ public class project extends Model {
 		String projectid = this.getString("projectid");
 
 		JSONObject jo = new JSONObject();
-		Bean.V v = Bean.V.create("status", 3).set("enddate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
+		Bean.V v = Bean.V.create("status", Project.STATUS_DONE).set("enddate",
+				lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
 
 		Project p = Project.load(projectid);
 		Project.update(projectid, v);

@@ -106,7 +106,7 @@ public class project extends Model {
 
 			JSONObject jo = this.getJSON();
 
-			Bean.V v = Bean.V.create().copy(jo, "name", "memo", "startdate", "enddate").copyInt(jo, "type", "total").set("status", 0)
+			Bean.V v = Bean.V.create().copy(jo, "name", "memo", "startdate", "enddate").copyInt(jo, "type", "total").set("status", Project.STATUS_PENDING)
 					.set("circling", this.getLong("circling"));
 
 			String id = Project.create(login.getId(), v);
@@ -171,7 +171,7 @@ public class project extends Model {
 
 		} else {
 
-			Bean.V v = Bean.V.create("status", 1).set("startdate", lang.format((System.currentTimeMillis()), "yyyy-MM-dd"));
+			Bean.V v = Bean.V.create("status", Project.STATUS_ONGOING).set("startdate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
 			Project p = Project.load(projectid);
 
 			try {
@@ -245,7 +245,7 @@ public class project extends Model {
 
 		} else {
 
-			Bean.V v = Bean.V.create("status", 3).set("enddate", lang.format((System.currentTimeMillis()), "yyyy-MM-dd"));
+			Bean.V v = Bean.V.create("status", Project.STATUS_DONE).set("enddate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd"));
 
 			Project p = Project.load(projectid);
 			Project.update(projectid, v);

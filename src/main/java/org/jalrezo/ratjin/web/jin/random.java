@@ -102,11 +102,11 @@ public class random extends Model {
 				Doctor d = r.getDoctor_obj();
 				if (d != null && X.isSame(login.getName(), d.getMobile())) {
 
-					if (r.getStatus() != 1) {
+					if (r.getStatus() != Random.STATUS_ONGOING) {
 						jo.put("state", 201);
 						jo.put("message", lang.get("random.state.notongoing"));
 					} else {
-						Bean.V v = Bean.V.create("status", 2).set("memo", memo)
+						Bean.V v = Bean.V.create("status", Random.STATUS_OUT).set("memo", memo)
 								.set("enddate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
 
 						Random.update(rid, v);
@@ -179,13 +179,13 @@ public class random extends Model {
 			if (p == null) {
 				jo.put("state", 201);
 				jo.put("message", lang.get("random.project.notfound"));
-			} else if (p.getStatus() == 0) {
+			} else if (p.getStatus() == Project.STATUS_PENDING) {
 				jo.put("state", 201);
 				jo.put("message", lang.get("random.project.error.notstart"));
-			} else if (p.getStatus() == 2) {
+			} else if (p.getStatus() == Project.STATUS_FREEZE) {
 				jo.put("state", 201);
 				jo.put("message", lang.get("random.project.error.freeze"));
-			} else if (p.getStatus() == 3) {
+			} else if (p.getStatus() == Project.STATUS_DONE) {
 				jo.put("state", 201);
 				jo.put("message", lang.get("random.project.error.done"));
 			} else {
@@ -201,8 +201,8 @@ public class random extends Model {
 					final Center center = d.getCenter_obj();
 
 					Random r = Random.get(projectid, d.getCenterid(), login.getId(), d.getId(),
-							Bean.V.create("birthday", birthday).set("sex", sex).set("status", 1).set("startdate",
-									lang.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
+							Bean.V.create("birthday", birthday).set("sex", sex).set("status", Random.STATUS_ONGOING)
+									.set("startdate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")));
 
 					if (r == null) {
 						jo.put("state", 201);
@@ -284,11 +284,11 @@ public class random extends Model {
 				Doctor d = r.getDoctor_obj();
 				if (d != null && X.isSame(login.getName(), d.getMobile())) {
 
-					if (r.getStatus() != 1) {
+					if (r.getStatus() != Random.STATUS_ONGOING) {
 						jo.put("state", 201);
 						jo.put("message", lang.get("random.state.notongoing"));
 					} else {
-						Bean.V v = Bean.V.create("status", 3).set("memo", memo)
+						Bean.V v = Bean.V.create("status", Random.STATUS_DONE).set("memo", memo)
 								.set("enddate", lang.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
 
 						Random.update(rid, v);

@@ -153,23 +153,18 @@ public class Random extends Bean {
 		// 7 becomes "0007".
 		int len = ("0" + total).length();
 		String format = "%0" + len + "d";
-		int i;
-		String no;
-		String ssid;
-		for (Integer integer : a) {
-			i = integer;
-			no = String.format(format, i);
+		for (int i : a) {
+			String no = String.format(format, i);
 			// The ssid joins "0", the numeric value of the project id after its prefix, "X" and the
 			// padded number.
-			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
+			String ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 			create(V.create("projectid", p.getId()).set("group", "A").set("no", no).set("used", 0).set("out", 0)
 					.set("ssid", ssid));
 		}
 
-		for (Integer integer : b) {
-			i = integer;
-			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
+		for (int i : b) {
+			String no = String.format(format, i);
+			String ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 			create(V.create("projectid", p.getId()).set("group", "B").set("no", no).set("ssid", ssid).set("used", 0)
 					.set("out", 0));
 		}
@@ -182,45 +177,40 @@ public class Random extends Bean {
 	private static void both(Project p) {
 		int total = p.getTotal();
 
-		List<Integer> l1 = new ArrayList<Integer>();
-		List<Integer> l2 = new ArrayList<Integer>();
+		List<Integer> list = new ArrayList<Integer>();
+		List<Integer> drugnos = new ArrayList<Integer>();
 		for (int i = 0; i < total; i++) {
-			l1.add(i + 1);
-			l2.add(i + 1);
+			list.add(i + 1);
+			drugnos.add(i + 1);
 		}
 		java.util.Random r = new java.security.SecureRandom();
 		List<Integer> a = new ArrayList<Integer>();
 		List<Integer> b = new ArrayList<Integer>();
 
-		while (l1.size() > 0) {
-			a.add(l1.remove(r.nextInt(l1.size())));
-			if (l1.size() > 0) {
-				b.add(l1.remove(r.nextInt(l1.size())));
+		while (list.size() > 0) {
+			a.add(list.remove(r.nextInt(list.size())));
+			if (list.size() > 0) {
+				b.add(list.remove(r.nextInt(list.size())));
 			}
 		}
 
 		int len = ("0" + total).length();
 		String format = "%0" + len + "d";
-		int i;
-		String no;
-		String ssid;
-		for (Integer integer : a) {
-			i = integer;
-			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
+		for (int i : a) {
+			String no = String.format(format, i);
+			String ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
 
-			// l2 holds exactly total values and groups A and B together use total records, so the
-			// pool is never drawn empty.
-			int j = l2.remove(r.nextInt(l2.size()));
+			// drugnos holds exactly total values and groups A and B together use total records, so
+			// the pool is never drawn empty.
+			int j = drugnos.remove(r.nextInt(drugnos.size()));
 			create(V.create("projectid", p.getId()).set("group", "A").set("no", no).set("ssid", ssid).set("used", 0)
 					.set("drugno", String.format(format, j)).set("out", 0));
 		}
 
-		for (Integer integer : b) {
-			i = integer;
-			no = String.format(format, i);
-			ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
-			int j = l2.remove(r.nextInt(l2.size()));
+		for (int i : b) {
+			String no = String.format(format, i);
+			String ssid = "0" + X.toLong(p.getId().substring(1), 0) + "X" + no;
+			int j = drugnos.remove(r.nextInt(drugnos.size()));
 			create(V.create("projectid", p.getId()).set("group", "B").set("no", no).set("ssid", ssid).set("used", 0)
 					.set("drugno", String.format(format, j)).set("out", 0));
 		}

@@ -50,12 +50,12 @@ public class Doctor extends Bean {
 	 * database until the bean is reloaded.
 	 */
 	public Project getProject_obj() {
-		Project c = (Project) this.get("project_obj");
-		if (c == null) {
-			c = Project.load(getProjectid());
-			set("project_obj", c);
+		Project p = (Project) this.get("project_obj");
+		if (p == null) {
+			p = Project.load(getProjectid());
+			set("project_obj", p);
 		}
-		return c;
+		return p;
 	}
 
 	public String getCenterid() {

@@ -45,12 +45,12 @@ public class Random extends Bean {
 	}
 
 	public Project getProject_obj() {
-		Project c = (Project) this.get("project_obj");
-		if (c == null) {
-			c = Project.load(getProjectid());
-			set("project_obj", c);
+		Project p = (Project) this.get("project_obj");
+		if (p == null) {
+			p = Project.load(getProjectid());
+			set("project_obj", p);
 		}
-		return c;
+		return p;
 	}
 
 	public String getCenterid() {
@@ -67,12 +67,12 @@ public class Random extends Bean {
 	}
 
 	public Doctor getDoctor_obj() {
-		Doctor c = (Doctor) this.get("doctor_obj");
-		if (c == null) {
-			c = Doctor.load(this.getDoctorid());
-			set("doctor_obj", c);
+		Doctor d = (Doctor) this.get("doctor_obj");
+		if (d == null) {
+			d = Doctor.load(this.getDoctorid());
+			set("doctor_obj", d);
 		}
-		return c;
+		return d;
 	}
 
 	public String getGroup() {

@@ -180,20 +180,20 @@ public class clerk extends Model {
 			set("centers", bs.getList());
 		}
 
-		Beans<Follower> b1 = Follower.load(
+		Beans<Follower> followers = Follower.load(
 				new BasicDBObject("uid", login.getId()).append("state", "owner"),
 				new BasicDBObject(), 0, 100);
-		if (b1 != null && b1.getList() != null && b1.getList().size() > 0) {
+		if (followers != null && followers.getList() != null && followers.getList().size() > 0) {
 
-			List<Circling> l1 = new ArrayList<Circling>();
-			for (Follower f1 : b1.getList()) {
-				Circling c1 = f1.getCircling_obj();
-				if (c1 != null) {
-					l1.add(c1);
+			List<Circling> circlings = new ArrayList<Circling>();
+			for (Follower follower : followers.getList()) {
+				Circling circling = follower.getCircling_obj();
+				if (circling != null) {
+					circlings.add(circling);
 				}
 
 			}
-			set("circlings", l1);
+			set("circlings", circlings);
 
 		}
 
@@ -247,20 +247,20 @@ public class clerk extends Model {
 		User u = User.load(d.getMobile());
 		set("u", u);
 
-		Beans<Follower> b1 = Follower.load(
+		Beans<Follower> followers = Follower.load(
 				new BasicDBObject("uid", login.getId()).append("state", "owner"),
 				new BasicDBObject(), 0, 100);
-		if (b1 != null && b1.getList() != null && b1.getList().size() > 0) {
+		if (followers != null && followers.getList() != null && followers.getList().size() > 0) {
 
-			List<Circling> l1 = new ArrayList<Circling>();
-			for (Follower f1 : b1.getList()) {
-				Circling c1 = f1.getCircling_obj();
-				if (c1 != null) {
-					l1.add(c1);
+			List<Circling> circlings = new ArrayList<Circling>();
+			for (Follower follower : followers.getList()) {
+				Circling circling = follower.getCircling_obj();
+				if (circling != null) {
+					circlings.add(circling);
 				}
 
 			}
-			set("circlings", l1);
+			set("circlings", circlings);
 
 		}
 
